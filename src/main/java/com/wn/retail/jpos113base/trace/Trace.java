@@ -417,7 +417,7 @@ public class Trace
 
 
     //---------------------------------------------------------------------------
-    private static boolean init()
+    private synchronized static boolean init()
     {
         if (initFailed)
             return false;
@@ -1172,7 +1172,13 @@ public class Trace
         k = len - nk;
         while (j < endInFormatBuffer)
         {
-            if (formatBuffer[j] == '%')
+            if (k < 0 && "%#&".indexOf(formatBuffer[j]) >= 0)
+            {
+                // leading zero of the fraction
+                formatBuffer[j++] = '0';
+                k++;
+            }
+            else if (formatBuffer[j] == '%')
                 formatBuffer[j++] = (k < len && k >= 0) ? stringVal.charAt(k++) : '*';
             else if (formatBuffer[j] == '#')
                 formatBuffer[j++] = (k < len && k >= 0) ? stringVal.charAt(k++) : ' ';
@@ -1825,7 +1831,7 @@ public class Trace
             fileWriter              = null;
         }
         //---------------------------------------------------------------------------
-        boolean init()
+        synchronized boolean init()
         {
             if (initFailed)
                 return false;
