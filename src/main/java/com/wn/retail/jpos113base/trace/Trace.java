@@ -1607,7 +1607,10 @@ public class Trace
 
 
               p.initialized = false ;
-              statFileConflictInit = 0 ;
+              // free only this file's entry, the other profiles' files stay registered
+              for (int i1 = 0 ; i1 < statFileConflictField.length ; i1++)
+                  if (statFileConflictField[i1].equals(p.outputTarget))
+                      statFileConflictField[i1] = "";
               if(p.init())
               {
                   P3activFlag = false ;
