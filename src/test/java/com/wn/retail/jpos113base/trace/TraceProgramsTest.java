@@ -26,7 +26,7 @@ public class TraceProgramsTest
         List<String> command = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-DJavaPOS.XWindows=false", "-cp", classes));
         command.addAll(Arrays.asList(args));
-        File log = new File(dir.getParentFile(), dir.getName() + ".out");
+        File log = new File(dir.getName() + ".out").getAbsoluteFile();
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
             .redirectOutput(log).start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
