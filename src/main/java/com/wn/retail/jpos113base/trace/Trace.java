@@ -103,7 +103,7 @@ public class Trace
     private static Vector profiles;
 
     /** Static profile. */
-    private static Profile staticProfile1 = null;
+    private static Profile staticProfile = null;
 
     /** Frame was shown flag. */
     private static boolean frameWasShown = false;
@@ -156,7 +156,7 @@ public class Trace
     }
 
  /** set after a write error to suppress any further output */
-    private static int Sema_01 = 0;
+    private static int writeFailed = 0;
 
 
     /** max number of trace files kept per target */
@@ -445,7 +445,7 @@ public class Trace
     public synchronized void println(int scope,int category,String message)
     {
         String actLine = "";
-        if(Sema_01 > 0)     // a previous write failed
+        if(writeFailed > 0)     // a previous write failed
         {
             return;
         }
@@ -455,7 +455,7 @@ public class Trace
             {
                 return;
             }
-            Profile p = profile == null ? staticProfile1 : profile;
+            Profile p = profile == null ? staticProfile : profile;
 
             Enumeration e_num = p.outputFields.elements();
             StringBuffer line = new StringBuffer(200);
@@ -518,7 +518,7 @@ public class Trace
         catch (Exception e)
         {
             prepared = false;
-            Sema_01 = 1;
+            writeFailed = 1;
             verboseMsg("println: failed: actLine " + actLine + "\n");
             verboseMsg("println: println failed: " + e.getMessage());
             e.printStackTrace(System.err);
@@ -546,16 +546,16 @@ public class Trace
         if (!prepared)
             return false; // not prepared
 
-        if (staticProfile1 == null)
+        if (staticProfile == null)
             return false;
 
-        if (staticProfile1.initialized == false)
+        if (staticProfile.initialized == false)
         {
-            if (staticProfile1.init() == false)
+            if (staticProfile.init() == false)
                 return false;
         }
 
-        if ((scope & staticProfile1.filterScope) != 0 && (category & staticProfile1.filterCategories) != 0)
+        if ((scope & staticProfile.filterScope) != 0 && (category & staticProfile.filterCategories) != 0)
         {
             if (frameWasShown == false) showWarningFrame();
             return true;
@@ -647,8 +647,8 @@ public class Trace
     {
         Vector profiles = new Vector();
         String prop = properties.getProperty("profiles");
-        staticProfile1 = getProfile(properties,"profile_static");
-        staticProfile1.filterModules = new Vector();
+        staticProfile = getProfile(properties,"profile_static");
+        staticProfile.filterModules = new Vector();
         if (prop == null)
             return null;
         StringTokenizer tok = new StringTokenizer(prop," ,");
