@@ -1251,7 +1251,7 @@ public class Trace
             long lNumFree = Runtime.getRuntime().freeMemory();
             sb.append("\nFree memory      :" + Trace.formatString("##&,&&&.&&&", lNumFree, 3) + " KB");
             sb.append("\nUsed memory      :" + Trace.formatString("##&,&&&.&&&", lNumTotal - lNumFree, 3) + " KB");
-            java.lang.System.gc();
+            System.gc();
 
             sb.append("\n\n");
             sb.append("OS environment variables:\n");
@@ -1931,12 +1931,12 @@ public class Trace
             System.out.println("  call java " + t.getClass().getName() + " format <mask> <value> <nk>");
             System.exit(1);
         }
-        String mask = (String) argv[1];
+        String mask = argv[1];
         System.out.println("argv[1] ='" + argv[1] + "', argv[2] ='" + argv[2] + "', argv[3] ='" + argv[3]);
         try
         {
-            long val = Long.valueOf((String) argv[2]).longValue();
-            int nk = Integer.valueOf((String) argv[3]).intValue();
+            long val = Long.valueOf(argv[2]).longValue();
+            int nk = Integer.valueOf(argv[3]).intValue();
             System.out.println("format: mask=" + mask + ", val =" + val + ", nk=" + nk);
             String S = formatString(mask,val,nk);
             System.out.println("formatString returns: '" + S + "'");
