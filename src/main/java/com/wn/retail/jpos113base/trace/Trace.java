@@ -326,9 +326,6 @@ public class Trace
                 _filterModules.add(module);
                 for (int i=0; i<modules.length; i++)
                     _filterModules.add(modules[i]);
-                String _outputTarget       = outputTarget;
-                int _outputFilesize        = outputFilesize;
-                int _outputFilesNumber     = outputFilesNumber;
                 Vector _outputFields       = new Vector();
                 _outputFields.add(new OutputField(TIME,0));
                 _outputFields.add(new OutputField(MODULE,0));
@@ -337,7 +334,7 @@ public class Trace
                 String _outputSeparator    = "| ";
                 boolean _outputAppend      = true;
                 Profile profile = new Profile(_name,_dateAbsolute,_filterScope,_filterCategories,
-                                      _filterModules,_outputTarget,_outputFilesize,_outputFilesNumber,_outputFields,
+                                      _filterModules,outputTarget,outputFilesize,outputFilesNumber,_outputFields,
                                       _outputSeparator,_outputAppend);
                 if (profile.init())
                 {
@@ -1273,7 +1270,6 @@ public class Trace
            long locOutputFilesize = outputFilesize * 1000;
            long locOutputFilesNumber = outputFilesNumber ;
            long locLastOutputFileNumber = 0 ;
-           boolean bRet = false ;
 
 
           if (P3activFlag)
@@ -1328,11 +1324,10 @@ public class Trace
                    long flen = fp2.length();
                    if (flen > 0)
                    {
-                         bRet = fp2.delete();
-                         fp2 = new File(lastOutputFile);
+                         fp2.delete();
                    }
 
-                   bRet = fp1.renameTo(fp2);
+                   fp1.renameTo(fp2);
                }
                else
                {
@@ -1355,7 +1350,7 @@ public class Trace
                    fp2 = new File(lastOutputFile);
 
                    // delete the oldest file, then shift the others up by one
-                   bRet = fp2.delete();
+                   fp2.delete();
                    for (i1 = (int)locLastOutputFileNumber -1 ; i1 > 0 ; i1--)
                    {
                         lastOutputFile = sOutputFileSave;
@@ -1374,11 +1369,11 @@ public class Trace
                         if (flen > 0)
                         {
                             fp3 = new File(sRenOutputFile);
-                            bRet = fp2.renameTo(fp3);
+                            fp2.renameTo(fp3);
                         }
                         else
                         {
-                              bRet = fp2.delete();
+                              fp2.delete();
                         }
                    }
 
@@ -1391,11 +1386,10 @@ public class Trace
                    long flen = fp2.length();
                    if (flen > 0)
                    {
-                       bRet = fp2.delete();
-                       fp2 = new File(lastOutputFile);
+                       fp2.delete();
                    }
 
-                   bRet = fp1.renameTo(fp2);
+                   fp1.renameTo(fp2);
                } // if (locOutputFilesNumber == 2)
          }
          catch(Exception e)
@@ -1407,7 +1401,6 @@ public class Trace
     //---------------------------------------------------------------------------
     private synchronized void  TraceFilesManagement_P2(Profile p) throws Exception
     {
-       int FileSize = 0 ;
        long locEntryLen = getActFileLength(p.outputTarget);
        if (locEntryLen == 0)
        {
@@ -1420,11 +1413,9 @@ public class Trace
          if (p.outputFilesize == 0)
           return;
          bTraceFiles = true;
-         FileSize = p.outputFilesize;
 
-         if (FileSize < minFileSize)
+         if (p.outputFilesize < minFileSize)
          {
-             FileSize = minFileSize;
              p.outputFilesize = minFileSize;
          }
 
@@ -1510,15 +1501,13 @@ public class Trace
                         long flen = fp2.length();
                         if (flen > 0)
                         {
-                                  bRet = fp2.delete();
-                                  fp2 = new File(lastOutputFile);
+                                  fp2.delete();
                         }
 
                         bRet = fp1.renameTo(fp2);
                         if (!bRet)
                         {
                             bTraceFiles = false ;
-                            fp1 = new File(p.outputTarget);
                             p.fileWriter = new FileWriter(p.outputTarget,true);
                              // on error continue with old trace file
                             return;
@@ -1542,7 +1531,7 @@ public class Trace
                         if (FilePathLength > index)
                           lastOutputFile = lastOutputFile + subStrLast;
                         fp2 = new File(lastOutputFile);
-                        bRet = fp2.delete();
+                        fp2.delete();
                         for (i1 = (int)locLastOutputFileNumber -1 ; i1 > 0 ; i1--)
                         {
                               lastOutputFile = sOutputFileSave;
@@ -1561,11 +1550,11 @@ public class Trace
                               if (flen > 0)
                               {
                                   fp3 = new File(sRenOutputFile);
-                                  bRet = fp2.renameTo(fp3);
+                                  fp2.renameTo(fp3);
                               }
                               else
                               {
-                                 bRet = fp2.delete();
+                                 fp2.delete();
                               }
                         } // for
 
@@ -1578,8 +1567,7 @@ public class Trace
                         long flen = fp2.length();
                         if (flen > 0)
                         {
-                           bRet = fp2.delete();
-                           fp2 = new File(lastOutputFile);
+                           fp2.delete();
                         }
 
                         bRet = fp1.renameTo(fp2);
@@ -1591,7 +1579,6 @@ public class Trace
 
                if (!bTraceFiles)       // copy error
                {
-                  fp1 = new File(p.outputTarget);
                   p.fileWriter = new FileWriter(p.outputTarget,true);
                }
 
