@@ -74,7 +74,7 @@ class ThreadRun_Th01 extends Thread {
 
             // Write data to trace.
             try {
-                trace.println( 1, 1, "a1 = "+EntryNo+", a2 = "+EntryTrace );
+                trace.println( Trace.USER, Trace.METHOD, "a1 = "+EntryNo+", a2 = "+EntryTrace );
             } catch (Exception ex) {
                 // Go to end of loop.
                 if (locDebug) System.out.println( "TraceLine_Th01 14: Exception \n" );

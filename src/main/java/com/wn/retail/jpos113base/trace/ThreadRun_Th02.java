@@ -75,7 +75,7 @@ class ThreadRun_Th02 extends Thread {
 
             // Write data to trace.
             try {
-                trace.println( 1, 1, "b1 = "+EntryNo+", b2 = "+EntryTrace );
+                trace.println( Trace.USER, Trace.METHOD, "b1 = "+EntryNo+", b2 = "+EntryTrace );
             } catch (Exception ex) {
                 // Go to end of loop.
                 if (locDebug) System.out.println( "TraceLine_Th02 14: Exception \n" );
