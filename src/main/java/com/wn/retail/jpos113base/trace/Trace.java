@@ -843,10 +843,10 @@ public class Trace
                 int length = prop.length();
                 for (int i=0; i<length; i++)
                 {
-                    char ccc = prop.charAt(i);
-                    if(ccc >= '0' && ccc <= '9')
+                    char ch = prop.charAt(i);
+                    if(ch >= '0' && ch <= '9')
                     {
-                        LocProp += ccc;
+                        LocProp += ch;
                     }
                     else
                         break;
@@ -895,10 +895,10 @@ public class Trace
                 int length = prop.length();
                 for (int i=0; i<length; i++)
                 {
-                    char ccc = prop.charAt(i);
-                    if(ccc >= '0' && ccc <= '9')
+                    char ch = prop.charAt(i);
+                    if(ch >= '0' && ch <= '9')
                     {
-                        LocProp += ccc;
+                        LocProp += ch;
                     }
                     else
                         break;
@@ -1302,8 +1302,8 @@ public class Trace
               {
                   for (int i1 =1; i1 < 5 ; i1++)
                   {
-                      char ccc = lastOutputFile.charAt(index - i1);
-                      if (ccc == '.')
+                      char ch = lastOutputFile.charAt(index - i1);
+                      if (ch == '.')
                       {
                           index = index - i1;
                           break;
@@ -1479,8 +1479,8 @@ public class Trace
                    {
                       for (int i1 =1; i1 < 5 ; i1++)
                       {
-                          char ccc = lastOutputFile.charAt(index - i1);
-                          if (ccc == '.')
+                          char ch = lastOutputFile.charAt(index - i1);
+                          if (ch == '.')
                           {
                               index = index - i1;
                               break;
@@ -1693,8 +1693,8 @@ public class Trace
          {
               for (i1 =1; i1 < 5 ; i1++)
               {
-                  char ccc = locFileName.charAt(index - i1);
-                  if (ccc == '.')
+                  char ch = locFileName.charAt(index - i1);
+                  if (ch == '.')
                   {
                       index = index - i1;
                       break;
